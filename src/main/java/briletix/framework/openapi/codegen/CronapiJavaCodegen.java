@@ -179,7 +179,8 @@ public class CronapiJavaCodegen extends JavaClientCodegen {
       return null;
     }
 
-    return briletixSchema.getName();
+    // the component name of the ref just followed
+    return briletixRef.substring(21);
   }
 
   /**
@@ -270,6 +271,7 @@ public class CronapiJavaCodegen extends JavaClientCodegen {
     if (additionalProperties.containsKey(BLOCK_PACKAGE)) {
       blockPackage = additionalProperties.get(BLOCK_PACKAGE).toString();
     }
+    additionalProperties.put(BLOCK_PACKAGE, blockPackage);
     // For example "/specs/orders.yaml" gives "orders". This seeds the datasource file name and
     // every UUID.
     specId = FilenameUtils.getBaseName(inputSpec);
@@ -284,6 +286,9 @@ public class CronapiJavaCodegen extends JavaClientCodegen {
     supportingFiles.add(new SupportingFile("ApiClientBlocks.mustache", blocksFolder, "ApiClientBlocks.java"));
     supportingFiles.add(new SupportingFile("datasource.json.ftl", dataSourceFolder, specId + ".datasource.json"));
 
+    if (openAPI.getExtensions() == null) {
+      openAPI.setExtensions(new LinkedHashMap<>());
+    }
     Object operationCategoryObject = openAPI.getExtensions().get("x-briletix-operation-category");
     operationCategory = operationCategoryObject == null ? null : operationCategoryObject.toString();
 
