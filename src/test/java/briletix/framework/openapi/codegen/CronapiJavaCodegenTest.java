@@ -83,6 +83,12 @@ class CronapiJavaCodegenTest {
     assertTrue(apiClientBlocks.contains("CATEGORY_NAME = \"Tiny\";"));
     assertTrue(apiClientBlocks.contains("NEW_API_CLIENT_NAME = \"Nova Conexão\";"));
     assertFalse(Files.exists(tiny.resolve(SAMPLE_BLOCKS)));
+
+    // an operation without the d.results shape keeps its entry, without entity and fields
+    JsonNode ping = new ObjectMapper().readTree(read(tiny, "src/main/resources/META-INF/datasources/tiny.datasource.json"))
+        .get("datasources").get(0);
+    assertEquals("ping", ping.get("name").asText());
+    assertFalse(ping.has("entity") || ping.has("fields"));
   }
 
   @Test
