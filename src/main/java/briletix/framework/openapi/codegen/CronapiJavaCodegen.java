@@ -409,8 +409,7 @@ public class CronapiJavaCodegen extends JavaClientCodegen {
 
   @Override
   public CodegenOperation fromOperation(String path, String httpMethod, Operation operation, List<Server> servers) {
-    CodegenOperation co = super.fromOperation(path, httpMethod, operation, servers);
-    return co;
+    return super.fromOperation(path, httpMethod, operation, servers);
   }
 
   @Override
