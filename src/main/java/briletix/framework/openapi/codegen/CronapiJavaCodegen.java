@@ -31,6 +31,7 @@ import java.util.Objects;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -193,7 +194,7 @@ public class CronapiJavaCodegen extends JavaClientCodegen {
     }
 
     Schema dProperty = resolveSchema(openAPI, schema.getProperties().get("d"));
-    if (dProperty == null) {
+    if (dProperty == null || dProperty.getProperties() == null) {
       return null;
     }
 
@@ -323,14 +324,14 @@ public class CronapiJavaCodegen extends JavaClientCodegen {
       if (operationCategoryTags) {
         // Uses the first declared tag whose sanitized name equals the class stem. Without a match,
         // the stem itself is used. The result looks like "Store - Pets".
-        String tagDescription = openAPI.getTags().stream()
+        String tagDescription = Stream.ofNullable(openAPI.getTags()).flatMap(List::stream)
                 .map(Tag::getName)
                 .filter(name -> sanitizeTag(name).equals(tagName))
                 .findFirst()
                 .orElse(tagName);
         objs.put(CATEGORY_NAME, String.format("%s - %s", operationCategory, tagDescription));
       } else {
-        objs.put(CATEGORY_NAME, String.format(operationCategory));
+        objs.put(CATEGORY_NAME, operationCategory);
       }
       
       // Global extensions are merged with putIfAbsent, so an operation's own extension of the same

@@ -30,11 +30,14 @@ class CronapiJavaCodegenTest {
   static Path sample;
   @TempDir
   static Path tiny;
+  @TempDir
+  static Path untagged;
 
   @BeforeAll
   static void generate() {
     generate("orders.yaml", sample, null);
     generate("tiny.yaml", tiny, "com.acme.blocks");
+    generate("untagged.yaml", untagged, null);
   }
 
   /** Runs the codegen as the CLI does. */
@@ -76,11 +79,11 @@ class CronapiJavaCodegenTest {
   void specWithoutRootExtensionsUsesTheTitleAndBlockPackage() throws IOException {
     String blocks = read(tiny, "src/main/java/com/acme/blocks/DefaultBlocks.java");
     assertTrue(blocks.startsWith("package com.acme.blocks;"));
-    assertTrue(blocks.contains("CATEGORY_NAME = \"Tiny\";"));
+    assertTrue(blocks.contains("CATEGORY_NAME = \"Tiny 100%\";"));
     assertTrue(blocks.contains("public static void ping(ApiClient apiClient) throws ApiException {\n    new DefaultApi(apiClient).ping();"));
 
     String apiClientBlocks = read(tiny, "src/main/java/com/acme/blocks/ApiClientBlocks.java");
-    assertTrue(apiClientBlocks.contains("CATEGORY_NAME = \"Tiny\";"));
+    assertTrue(apiClientBlocks.contains("CATEGORY_NAME = \"Tiny 100%\";"));
     assertTrue(apiClientBlocks.contains("NEW_API_CLIENT_NAME = \"Nova Conexão\";"));
     assertFalse(Files.exists(tiny.resolve(SAMPLE_BLOCKS)));
 
@@ -89,6 +92,17 @@ class CronapiJavaCodegenTest {
         .get("datasources").get(0);
     assertEquals("ping", ping.get("name").asText());
     assertFalse(ping.has("entity") || ping.has("fields"));
+  }
+
+  @Test
+  void categoryTagsWithoutDeclaredTagsAndAPrimitiveDKeepTheStemAndTheEntry() throws IOException {
+    String blocks = read(untagged, SAMPLE_BLOCKS + "ItemsBlocks.java");
+    assertTrue(blocks.contains("CATEGORY_NAME = \"Stock - Items\";"));
+
+    JsonNode count = new ObjectMapper().readTree(read(untagged, "src/main/resources/META-INF/datasources/untagged.datasource.json"))
+        .get("datasources").get(0);
+    assertEquals("countItems", count.get("name").asText());
+    assertFalse(count.has("entity"));
   }
 
   @Test
